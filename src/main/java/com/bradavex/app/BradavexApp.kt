@@ -13,6 +13,6 @@ class BradavexApp : Application() {
         // reminder is posted.
         Reminders.ensureChannel(this)
         // Any data change refreshes every placed widget.
-        TodoStore.setOnChange { c -> TodoWidget.updateAll(c) }
+        TodoStore.onChange = { c -> TodoWidget.updateAll(c) }
     }
 }

@@ -34,6 +34,6 @@ object Account {
             Reminders.clearLocalState(context)
             store.clearAll()
         }
-        SettingsStore(context).setUserId(newUserId)
+        SettingsStore(context).userId = newUserId
     }
 }

@@ -91,7 +91,7 @@ object Sync {
             // 服务器没有但本地还以为有的记录：有脏改动的补推上去，其余跟着删
             store.all().filter { !it.serverId.isNullOrBlank() && it.serverId !in remoteIds }.forEach {
                 if (it.dirty) {
-                    val pushed = api.createTodo(asDraft(it), it.completedAt, it.createdAt)
+                    val pushed = api.createTodo(it.asDraft(), it.completedAt, it.createdAt)
                     store.markClean(it.id, pushed.updatedAt, pushed.id, it.updatedAt)
                 } else {
                     store.delete(it.id)
@@ -157,7 +157,7 @@ object Sync {
             val remoteId = nextTodo.serverId
             // 没登录或还没和服务器建立关系时先留脏，登录/下一次同步再推
             if (!settings.isLoggedIn || remoteId.isNullOrBlank()) return store.get(nextTodo.id) ?: nextTodo
-            val remote = ApiClient(settings).updateTodo(remoteId, asDraft(nextTodo), nextTodo.completedAt)
+            val remote = ApiClient(settings).updateTodo(remoteId, nextTodo.asDraft(), nextTodo.completedAt)
             store.markClean(nextTodo.id, remote.updatedAt, null, nextTodo.updatedAt)
             return store.get(nextTodo.id) ?: nextTodo
         }
@@ -177,12 +177,12 @@ object Sync {
     @Throws(IOException::class, JSONException::class)
     private fun pushDirty(api: ApiClient, store: TodoStore) {
         store.all().filter { it.dirty && !it.serverId.isNullOrBlank() }.forEach {
-            val remote = api.updateTodo(it.serverId ?: "", asDraft(it), it.completedAt)
+            val remote = api.updateTodo(it.serverId ?: "", it.asDraft(), it.completedAt)
             store.markClean(it.id, remote.updatedAt, null, it.updatedAt)
         }
         // Records with no server id are created, and markClean stores the returned id.
         store.all().filter { it.serverId.isNullOrBlank() }.forEach {
-            val remote = api.createTodo(asDraft(it), it.completedAt, it.createdAt)
+            val remote = api.createTodo(it.asDraft(), it.completedAt, it.createdAt)
             store.markClean(it.id, remote.updatedAt, remote.id, it.updatedAt)
         }
     }
@@ -192,7 +192,7 @@ object Sync {
         val local = store.findByServerId(remote.id)
         // 本地有待推的新改动：先推，胜负按时间说了算
         if (local != null && local.dirty && local.updatedAt >= remote.updatedAt) {
-            val pushed = api.updateTodo(remote.id, asDraft(local), local.completedAt)
+            val pushed = api.updateTodo(remote.id, local.asDraft(), local.completedAt)
             store.markClean(local.id, pushed.updatedAt, null, local.updatedAt)
             return
         }

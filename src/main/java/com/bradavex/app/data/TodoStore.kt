@@ -193,7 +193,7 @@ class TodoStore private constructor(context: Context) {
     }
 
     /** 把云端图路径灌入本地：本地文件仍存在则保留本地路径，否则用云端。返回是否有变化。 */
-    fun fillImages(id: Long, downloaded: List<String>): Boolean = synchronized(db) {
+    fun fillImages(id: Long, downloaded: List<String?>): Boolean = synchronized(db) {
         val cur = get(id) ?: return@synchronized false
         val existing = cur.imagePaths
         // Merges by position. With existing [a (file present), b (file gone)] and downloaded [x,

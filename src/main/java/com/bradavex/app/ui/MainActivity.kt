@@ -73,7 +73,7 @@ class MainActivity : AppCompatActivity() {
         onToggle = { todo, done -> toggle(todo, done) },
         onDelete = { todo -> remove(todo) },
         onLater = { todo -> askLater(todo) },
-        onReview = ::remindAt,
+        timeOf = ::remindAt,
     )
     private val prefs by lazy { getSharedPreferences("bradavex_ui", MODE_PRIVATE) }
     private val swipeRect = RectF()

@@ -106,9 +106,8 @@ class ReviewActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         // 订阅后台任务回调；若后台已经出结果就立即渲染。
-        ParseJob.setListener { text, error ->
-            if (isDestroyed || isFinishing) return@setListener
-            applyResult(text, error)
+        ParseJob.listener = { text, error ->
+            if (!isDestroyed && !isFinishing) applyResult(text, error)
         }
         // Re-delivers a finished job's outcome only if it belongs to this key and has not been
         // rendered. A result wins over an error; the error branch runs only when there is no
@@ -132,7 +131,7 @@ class ReviewActivity : AppCompatActivity() {
 
     override fun onStop() {
         // 离开前台就解除回调；回到前台 onStart 会重新注册。
-        ParseJob.setListener(null)
+        ParseJob.listener = null
         super.onStop()
     }
 
@@ -419,7 +418,7 @@ class ReviewActivity : AppCompatActivity() {
                 necessity = necessity,
                 note = binding.note.text?.toString()?.trim()?.takeIf { it.isNotBlank() },
                 sourceText = sourceText,
-                sourceImages = imagePaths.toList()
+                imagePaths = imagePaths.toList()
             )
         }
 

@@ -77,7 +77,7 @@ class SettingsActivity : AppCompatActivity() {
         showPresetNote()
 
         binding.version.text = "识办 1.4.13"
-        binding.changelog.setOnClickListener { openChangelog(this) }
+        binding.changelog.setOnClickListener { openChangelog() }
         binding.checkUpdate.setOnClickListener { checkUpdate() }
 
         binding.showPassword.setOnCheckedChangeListener { _, show ->
