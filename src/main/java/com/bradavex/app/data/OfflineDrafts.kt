@@ -43,7 +43,7 @@ object OfflineDrafts {
             .filter { it.isNotEmpty() }
         // A single line may still hold several sentences.
         if (parts.size == 1) {
-            val sentences = parts[0].split(Regex(""))
+            val sentences = parts[0].split(Regex("[。！？；!?;]+"))
                 .map { it.trim() }
                 .filter { it.length >= 2 }
             if (sentences.size > 1) parts = sentences
@@ -67,7 +67,7 @@ object OfflineDrafts {
         return if (own == null) emptyList() else listOf(own)
     }
 
-    private val bullet = Regex("")
+    private val bullet = Regex("^\\s*(?:[-*•·]|\\d+[.、)）])\\s*")
     private val urgent = Regex("紧急|马上|立刻|尽快|asap", RegexOption.IGNORE_CASE)
     private val must = Regex("必须|务必|一定要|一定得")
 }

@@ -9,7 +9,7 @@ class SettingsStore(context: Context) {
         get() {
             val saved = prefs.getString(KEY_SERVER, "").orEmpty()
             val normalized = normalizeServer(saved)
-            if (normalized != saved.trim().trimEnd(*charArrayOf())) prefs.edit().putString(KEY_SERVER, normalized).apply()
+            if (normalized != saved.trim().trimEnd('/')) prefs.edit().putString(KEY_SERVER, normalized).apply()
             return normalized
         }
         set(value) = prefs.edit().putString(KEY_SERVER, normalizeServer(value)).apply()
@@ -32,7 +32,7 @@ class SettingsStore(context: Context) {
 
     var aiBaseUrl: String
         get() = prefs.getString(KEY_AI_URL, DEFAULT_AI_URL).orEmpty().ifBlank { DEFAULT_AI_URL }
-        set(value) = prefs.edit().putString(KEY_AI_URL, value.trim().trimEnd(*charArrayOf())).apply()
+        set(value) = prefs.edit().putString(KEY_AI_URL, value.trim().trimEnd('/')).apply()
 
     var aiModel: String
         get() = prefs.getString(KEY_AI_MODEL, DEFAULT_AI_MODEL).orEmpty().ifBlank { DEFAULT_AI_MODEL }
@@ -95,7 +95,7 @@ class SettingsStore(context: Context) {
         private const val KEY_UPDATE_CHECKED = "update_checked_at"
 
         fun normalizeServer(value: String?): String {
-            val trimmed = value.orEmpty().trim().trimEnd(*charArrayOf())
+            val trimmed = value.orEmpty().trim().trimEnd('/')
             return if (trimmed.isBlank() || isLocalServer(trimmed)) PUBLIC_SERVER else trimmed
         }
 
@@ -109,7 +109,7 @@ class SettingsStore(context: Context) {
                 host == "127.0.0.1" ||
                 host == "10.0.2.2" ||
                 host == "0.0.0.0" ||
-                host.startsWith("") ||
+                host.startsWith("192.168.") ||
                 host.startsWith("10.") ||
                 port == "8787" ||
                 port == "18787"

@@ -52,7 +52,7 @@ class ApiClient(private val settings: SettingsStore) {
 
     fun saveAi(baseUrl: String, model: String, apiKey: String): AccountProfile {
         val body = JSONObject().put(
-            "",
+            "ai",
             JSONObject()
                 .put("baseUrl", baseUrl.trim())
                 .put("model", model.trim())
@@ -73,7 +73,7 @@ class ApiClient(private val settings: SettingsStore) {
     fun health(): String = probe(settings.serverUrl).headline
 
     fun probe(serverUrl: String): HealthReport {
-        val base = serverUrl.trim().trimEnd(*charArrayOf())
+        val base = serverUrl.trim().trimEnd('/')
         if (!base.startsWith("http://") && !base.startsWith("https://")) {
             return HealthReport(false, "服务端工作异常：地址不正确", "")
         }
@@ -100,7 +100,7 @@ class ApiClient(private val settings: SettingsStore) {
             } catch (_: Exception) {
                 return HealthReport(false, "服务端工作异常", "")
             }
-            if (!json.optBoolean("")) {
+            if (!json.optBoolean("ok")) {
                 return HealthReport(false, "服务端工作异常", "")
             }
             return HealthReport(true, "服务端工作正常", "")
@@ -109,7 +109,7 @@ class ApiClient(private val settings: SettingsStore) {
         } catch (_: SocketTimeoutException) {
             return HealthReport(false, "服务端工作异常：连接超时", "")
         } catch (_: ConnectException) {
-            return HealthReport(false, "", "")
+            return HealthReport(false, "服务端工作异常：连接被拒绝", "")
         } catch (_: Exception) {
             return HealthReport(false, "服务端工作异常：无法连接", "")
         } finally {
@@ -121,7 +121,7 @@ class ApiClient(private val settings: SettingsStore) {
         val json = request("POST", "/api/ingest", shareBody(text, imagePaths), readTimeout = 90_000)
         val count = json.optInt("count")
         if (count == 0 && json.optBoolean("duplicate")) {
-            throw ApiException("", 409)
+            throw ApiException("这条还在待办里", 409)
         }
         return count
     }
@@ -251,7 +251,7 @@ class ApiClient(private val settings: SettingsStore) {
     }
 
     private fun open(path: String, method: String, auth: Boolean, readTimeout: Int = 20_000): HttpURLConnection {
-        val url = if (path.startsWith("http")) path else settings.serverUrl.trimEnd(*charArrayOf()) + path
+        val url = if (path.startsWith("http")) path else settings.serverUrl.trimEnd('/') + path
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.requestMethod = method
         conn.connectTimeout = 12_000
@@ -259,7 +259,7 @@ class ApiClient(private val settings: SettingsStore) {
         conn.setRequestProperty("Accept", "application/json")
         if (auth) {
             val token = settings.token
-            if (token.isBlank()) throw ApiException("")
+            if (token.isBlank()) throw ApiException("请先登录识办账号")
             conn.setRequestProperty("Authorization", "Bearer $token")
         }
         return conn
@@ -285,9 +285,9 @@ class ApiClient(private val settings: SettingsStore) {
             JSONObject(raw).optString("error")
         } catch (_: Exception) {
             raw
-        }.ifBlank { "" }
+        }.ifBlank { "请求失败（HTTP $status）" }
         // 401 时凭证已失效，会话由 request() 中的 expireSession() 处理。
-        return if (status == 401) "" else detail
+        return if (status == 401) "登录已失效，请重新登录" else detail
     }
 
     private fun toJson(draft: TodoDraft, includeImage: Boolean): JSONObject {
@@ -314,9 +314,9 @@ class ApiClient(private val settings: SettingsStore) {
 
     private fun toProfile(j: JSONObject): AccountProfile {
         val username = j.optString("username")
-        val id = j.optString("")
+        val id = j.optString("id")
         val displayName = j.optString("displayName").ifBlank { username }
-        val aiJson = j.optJSONObject("")
+        val aiJson = j.optJSONObject("ai")
         val ai = if (aiJson != null) {
             AiConfig(
                 baseUrl = aiJson.optString("baseUrl").ifBlank { "https://api.x.ai/v1" },
@@ -334,7 +334,7 @@ class ApiClient(private val settings: SettingsStore) {
     private fun toRemote(j: JSONObject): RemoteTodo {
         val urls = imageUrls(j)
         return RemoteTodo(
-            id = j.optString(""),
+            id = j.optString("id"),
             content = j.optString("content"),
             timeMillis = j.optLongOrNull("timeMillis"),
             timeText = j.optText("timeText"),

@@ -28,6 +28,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.bradavex.app.R
 import com.bradavex.app.ai.Parser
 import com.bradavex.app.data.Backup
+import com.bradavex.app.data.Changelog
 import com.bradavex.app.data.Levels
 import com.bradavex.app.data.SettingsStore
 import com.bradavex.app.data.Sync
@@ -272,6 +273,7 @@ class MainActivity : AppCompatActivity() {
         select(Filter.OPEN)
         // Shortcuts are handled last so their filter choice overrides the default above.
         handleShortcut(intent)
+        Changelog.promptIfNeeded(this)
     }
 
     override fun onNewIntent(intent: Intent) {

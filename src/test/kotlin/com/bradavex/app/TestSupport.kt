@@ -1,0 +1,74 @@
+package com.bradavex.app
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.bradavex.app.data.SettingsStore
+import com.bradavex.app.data.TodoDraft
+import com.bradavex.app.data.TodoStore
+import com.bradavex.app.net.ApiClient
+import java.io.File
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Shared by the tests: the service stand-in, a clean store, waiting for Io work, reading screens. */
+object TestSupport {
+    /** stubs/service.js on a free port of 127.0.0.2, started once per test run. */
+    val stubUrl: String by lazy {
+        val process = ProcessBuilder("node", File("stubs/service.js").absolutePath, "127.0.0.2", "0")
+            .redirectErrorStream(true).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        process.inputStream.bufferedReader().readLine() ?: error("the service stand-in did not start")
+    }
+
+    val app: Context get() = RuntimeEnvironment.getApplication()
+
+    /** TodoStore keeps one instance per process; each test gets its own database. */
+    fun freshStore(): TodoStore {
+        TodoStore::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        return TodoStore.get(app)
+    }
+
+    fun draft(content: String, time: Long? = null, necessity: String = "should", images: List<String> = emptyList()) =
+        TodoDraft(content, time, null, null, "medium", necessity, null, null, images)
+
+    /** Points the app at the stand-in and registers a new account there; returns its client. */
+    fun signIn(name: String = "u" + System.nanoTime()): ApiClient {
+        val settings = SettingsStore(app)
+        settings.serverUrl = stubUrl
+        val client = ApiClient(settings)
+        client.register(name, "secret1", name)
+        return client
+    }
+
+    /** Runs the main looper until [done] holds, while Io's threads work. */
+    fun until(timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting")
+            Thread.sleep(20)
+        }
+    }
+
+    fun <T : Activity> open(type: Class<T>, intent: Intent = Intent(app, type)): ActivityController<T> =
+        Robolectric.buildActivity(type, intent).setup()
+
+    /** Every shown text under [view], in layout order. */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        view is TextView -> listOf(view.text.toString())
+        else -> emptyList()
+    }
+
+    fun screen(activity: Activity): List<String> = texts(activity.window.decorView)
+}
