@@ -214,6 +214,7 @@ class MainActivity : AppCompatActivity() {
         binding.searchClear.setOnClickListener { binding.search.setText("") }
 
         binding.more.setOnClickListener { startActivity(Intent(this, ModulesActivity::class.java)) }
+        binding.more.setOnLongClickListener { binding.morePanel.visibility = View.VISIBLE; true }
         binding.menuAlbum.setOnClickListener { binding.morePanel.visibility = View.GONE; openAlbum() }
         binding.menuCreate.setOnClickListener { binding.morePanel.visibility = View.GONE; openCreate() }
         binding.menuSettings.setOnClickListener { binding.morePanel.visibility = View.GONE; openSettings() }
