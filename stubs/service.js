@@ -129,6 +129,7 @@ function route(req, body, url) {
     if (!poll) throw new Fail(404, '授权已失效');
     let u = poll.bindTo ? users.get(poll.bindTo) : [...users.values()].find((x) => x.github === 'octocat');
     if (!u) u = newUser('octocat', crypto.randomBytes(8).toString('hex'), 'octocat');
+    for (const x of users.values()) if (x.github === 'octocat') x.github = null;
     u.github = 'octocat';
     poll.userId = u.id;
     return { status: 200, raw: Buffer.from('<p>GitHub 已授权，可以回到识办。</p>'), type: 'text/html; charset=utf-8' };

@@ -27,13 +27,17 @@ import sun.misc.Unsafe
 
 /** Shared by the tests: the service stand-in, a clean store, waiting for Io work, reading screens. */
 object TestSupport {
-    /** stubs/service.js on a free port of 127.0.0.2, started once per test run. */
-    val stubUrl: String by lazy {
+    /** The service stand-in that most tests share, started once per test run. */
+    val stubUrl: String by lazy { startStub() }
+
+    /** Starts stubs/service.js on a free port of 127.0.0.2 with [env] added; returns its base URL. */
+    fun startStub(env: Map<String, String> = emptyMap()): String {
         allowPatch()
-        val process = ProcessBuilder("node", File("stubs/service.js").absolutePath, "127.0.0.2", "0")
-            .redirectErrorStream(true).start()
+        val builder = ProcessBuilder("node", File("stubs/service.js").absolutePath, "127.0.0.2", "0")
+        builder.environment().putAll(env)
+        val process = builder.redirectErrorStream(true).start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
-        process.inputStream.bufferedReader().readLine() ?: error("the service stand-in did not start")
+        return process.inputStream.bufferedReader().readLine() ?: error("the service stand-in did not start")
     }
 
     /**
@@ -121,7 +125,7 @@ object TestSupport {
 
     /** The list row that shows [content]. */
     fun row(activity: Activity, content: String): View {
-        val list = activity.findViewById<RecyclerView>(R.id.list)
+        val list = activity.findViewById<RecyclerView>(R.id.list)!!
         return (0 until list.childCount).map(list::getChildAt)
             .first { it.findViewById<TextView>(R.id.content)?.text.toString() == content }
     }

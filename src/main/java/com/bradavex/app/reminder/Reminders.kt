@@ -33,7 +33,7 @@ object Reminders {
     fun ensureChannel(context: Context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val channel = NotificationChannel(CHANNEL, "待办提醒", NotificationManager.IMPORTANCE_HIGH)
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
     }
 
     /** 未完成且有时间的排到稍后或原定时间；已完成或没时间的撤掉。时间变了，旧的稍后和提醒记录作废。 */
@@ -124,7 +124,7 @@ object Reminders {
         }
     }
 
-    private fun alarms(context: Context) = context.getSystemService(AlarmManager::class.java)
+    private fun alarms(context: Context) = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
     private fun fire(context: Context, id: Long) = action(context, id, ACTION_FIRE, 0, 4)
 

@@ -132,7 +132,7 @@ class SettingsActivity : AppCompatActivity() {
             binding.aiSection.visibility = View.GONE
         }
         binding.pageAbout.isVisible = value == PAGE_ABOUT
-        binding.accountStatus.isVisible = value == PAGE_ACCOUNT
+        binding.accountStatus.isVisible = value == PAGE_ACCOUNT || (value == PAGE_MODEL && !settings.isLoggedIn())
         binding.displayName.isVisible = value == PAGE_ACCOUNT
         binding.username.isVisible = value == PAGE_ACCOUNT
         binding.password.isVisible = value == PAGE_ACCOUNT
