@@ -19,6 +19,7 @@ import com.bradavex.app.data.TodoStore
 import com.bradavex.app.ui.CaptureActivity
 import com.bradavex.app.ui.DataActivity
 import com.bradavex.app.ui.MainActivity
+import com.bradavex.app.ui.ModulesActivity
 import com.bradavex.app.ui.SettingsActivity
 import java.io.File
 import org.json.JSONObject
@@ -133,5 +134,18 @@ class MenuTest {
         settings.serverUrl = TestSupport.stubUrl
         val healthy = open(MainActivity::class.java).get()
         until { screen(healthy).none { it.startsWith("服务端工作异常") } }
+    }
+
+    @Test fun modulesPageOpensEachPage() {
+        val main = open(MainActivity::class.java).get()
+        click(main, "更多")
+        assertEquals(ModulesActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        val modules = open(ModulesActivity::class.java).get()
+        val opened = listOf("录入", "账号", "服务", "模型", "数据", "关于").map { title ->
+            click(modules, title)
+            shadowOf(modules).nextStartedActivity.let { "${it.component!!.shortClassName}:${it.getStringExtra("page")}" }
+        }
+        assertEquals(listOf(".ui.CaptureActivity:null", ".ui.SettingsActivity:account", ".ui.SettingsActivity:server",
+            ".ui.SettingsActivity:model", ".ui.DataActivity:null", ".ui.SettingsActivity:about"), opened)
     }
 }
