@@ -1,7 +1,7 @@
 package com.bradavex.app
 
 import android.app.Activity
-import android.content.Context
+import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -54,7 +54,7 @@ object TestSupport {
         if ("PATCH" !in known) unsafe.putObject(base, offset, known + "PATCH")
     }
 
-    val app: Context get() = RuntimeEnvironment.getApplication()
+    val app: Application get() = RuntimeEnvironment.getApplication()
 
     /** TodoStore keeps one instance per process; each test gets its own database. */
     fun freshStore(): TodoStore {

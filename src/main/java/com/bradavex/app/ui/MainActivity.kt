@@ -366,7 +366,7 @@ class MainActivity : AppCompatActivity() {
                     syncError = null
                     authExpired = false
                     binding.refresh.isRefreshing = false
-                    if (fetched) reload()
+                    if (fetched) reload() else render()
                 }
             } catch (e: Exception) {
                 Io.ui {
