@@ -53,7 +53,7 @@ class ListTest {
         SettingsStore(app).seenVersionCode = 18
     }
 
-    private fun listed(activity: MainActivity) = texts(activity.findViewById(R.id.list))
+    private fun listed(activity: MainActivity) = texts(activity.findViewById(R.id.list)!!)
 
     @Test fun filtersAndSearchWithTheirEmptyStates() {
         val empty = open(MainActivity::class.java).get()
