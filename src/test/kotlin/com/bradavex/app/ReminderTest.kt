@@ -88,4 +88,20 @@ class ReminderTest {
         assertTrue(alarms.scheduledAlarms.isEmpty())
         assertNull(Reminders.activeSnooze(app, todo.id))
     }
+
+    @Test fun onlyOpenTimedTodosGetAnAlarmAndANewTimeDropsTheSnooze() {
+        val at = System.currentTimeMillis() + hour
+        val id = store.insert(draft("复诊", at))
+        val todo = store.get(id)!!
+        Reminders.sync(app, todo.copy(timeMillis = null))
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+        Reminders.snoozeIn(app, id, 10)
+        Reminders.sync(app, todo)
+        assertEquals(Reminders.activeSnooze(app, id), alarm().triggerAtMs)
+        Reminders.sync(app, todo.copy(timeMillis = at + hour), timeChanged = true)
+        assertNull(Reminders.activeSnooze(app, id))
+        assertEquals(at + hour, alarm().triggerAtMs)
+        Reminders.sync(app, todo.copy(completedAt = System.currentTimeMillis()))
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+    }
 }
