@@ -12,6 +12,7 @@ import com.bradavex.app.data.TodoDraft
 import com.bradavex.app.data.TodoStore
 import com.bradavex.app.net.ApiClient
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.net.HttpURLConnection
@@ -56,9 +57,13 @@ object TestSupport {
 
     val app: Application get() = RuntimeEnvironment.getApplication()
 
-    /** TodoStore keeps one instance per process; each test gets its own database. */
+    /**
+     * TodoStore keeps one instance per process and FileProvider its roots; each test gets its own
+     * database and data folder.
+     */
     fun freshStore(): TodoStore {
         TodoStore::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         return TodoStore.get(app)
     }
 
