@@ -143,7 +143,8 @@ class SettingsTest {
         val about = page(SettingsActivity.PAGE_ABOUT)
         assertTrue("识办 1.4.13" in screen(about))
         click(about, "更新记录")
-        assertEquals(ChangelogActivity::class.java.name, shadowOf(about).nextStartedActivity.component!!.className)
+        val changelog = open(ChangelogActivity::class.java, shadowOf(about).nextStartedActivity).get()
+        assertTrue(screen(changelog).containsAll(listOf("更新记录", "1.4.13", "1.1.0")))
         click(about, "检查更新")
         until { "已是最新版本" in screen(about) }
 
