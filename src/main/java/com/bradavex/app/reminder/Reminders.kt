@@ -36,16 +36,14 @@ object Reminders {
         (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
     }
 
-    /** 未完成且有时间的排到稍后或原定时间；已完成或没时间的撤掉。时间变了，旧的稍后和提醒记录作废。 */
+    /** 未完成且有时间的排到稍后或原定时间，其余撤掉闹钟。时间变了，旧的稍后和提醒记录作废。 */
     fun sync(context: Context, todo: Todo, timeChanged: Boolean = false) {
         if (timeChanged) prefs(context).edit().remove(snoozeKey(todo.id)).remove(ringKey(todo.id)).apply()
         val at = due(context, todo)
-        if (todo.completedAt != null || at == null) {
-            alarms(context).cancel(fire(context, todo.id))
-            if (todo.completedAt != null) NotificationManagerCompat.from(context).cancel(todo.id.toInt())
-            return
-        }
-        if (at > System.currentTimeMillis()) schedule(context, todo.id, at)
+        if (todo.completedAt != null) NotificationManagerCompat.from(context).cancel(todo.id.toInt())
+        // 已经过去的时刻不排闹钟，打开应用时由 catchUp 补一次。
+        if (todo.completedAt == null && at != null && at > System.currentTimeMillis()) schedule(context, todo.id, at)
+        else alarms(context).cancel(fire(context, todo.id))
     }
 
     /** 撤掉闹钟和通知，忘掉这条的稍后与提醒记录。 */
