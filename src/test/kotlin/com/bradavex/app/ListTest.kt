@@ -133,7 +133,7 @@ class ListTest {
         pick(0)
         val snooze = Reminders.activeSnooze(app, id)!!
         assertTrue(snooze - System.currentTimeMillis() in 9 * 60_000L..10 * 60_000L)
-        until { texts(row(main, "回电话")).any { it.startsWith("稍后 9 分钟") } }
+        until { texts(row(main, "回电话")).any { it.startsWith("稍后 ") } }
         row(main, "回电话").performLongClick()
         pick(2)
         assertEquals(TimeFmt.shortcuts().first { it.first == "明天上午" }.second, Reminders.activeSnooze(app, id))

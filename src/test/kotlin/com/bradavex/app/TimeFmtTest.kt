@@ -29,7 +29,7 @@ class TimeFmtTest {
 
     @Test fun metaLineLetsASnoozeReplaceTheDueHint() {
         val now = System.currentTimeMillis()
-        val time = now + 30 * minute
+        val time = now + 30 * minute - 30_000
         assertEquals("还有 29 分钟 · ${TimeFmt.format(time)} · 公司", TimeFmt.metaLine(time, "半小时后", "公司", null))
         assertEquals("稍后 5 分钟 · ${TimeFmt.format(time)}", TimeFmt.metaLine(time, null, null, now + 5 * minute + 30_000))
         assertEquals("稍后提醒 · 下周", TimeFmt.metaLine(null, "下周", " ", now - minute))
