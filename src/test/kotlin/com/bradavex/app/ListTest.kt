@@ -40,6 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.xmlpull.v1.XmlPullParser
 
 /** The jobs of the main list: filters, quick capture, complete, delete, later, sync, clipboard, banners. */
 @RunWith(RobolectricTestRunner::class)
@@ -125,6 +126,18 @@ class ListTest {
         until { api.listTodos().map { it.content } == listOf("退货") && store.all().single().serverId != null }
     }
 
+    @Test fun undoAfterADeleteWhileSignedOutKeepsItOnTheDevice() {
+        val at = System.currentTimeMillis() + 3 * hour
+        store.insert(draft("还书", at))
+        val main = open(MainActivity::class.java).get()
+        until { "还书" in listed(main) }
+        row(main, "还书").findViewById<android.view.View>(R.id.quickDelete).performClick()
+        until { store.all().isEmpty() }
+        click(main, "撤销")
+        until { store.all().map { it.content to it.timeMillis } == listOf("还书" to at) }
+        assertEquals(at, shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single().triggerAtMs)
+    }
+
     @Test fun laterSnoozesAndCancels() {
         val id = store.insert(draft("回电话", System.currentTimeMillis() + 3 * hour))
         val main = open(MainActivity::class.java).get()
@@ -191,16 +204,33 @@ class ListTest {
         assertFalse("剪贴板：给猫买粮" in screen(main.get()))
     }
 
+    /** The intent of the launcher shortcut [id], as res/xml/shortcuts.xml declares it. */
+    private fun shortcut(id: String): Intent {
+        val ns = "http://schemas.android.com/apk/res/android"
+        val xml = app.resources.getXml(R.xml.shortcuts)
+        var current: String? = null
+        var intent: Intent? = null
+        while (xml.next() != XmlPullParser.END_DOCUMENT) {
+            if (xml.eventType != XmlPullParser.START_TAG) continue
+            when (xml.name) {
+                "shortcut" -> current = xml.getAttributeValue(ns, "shortcutId")
+                "intent" -> if (current == id) intent = Intent(xml.getAttributeValue(ns, "action"))
+                    .setClassName(xml.getAttributeValue(ns, "targetPackage"), xml.getAttributeValue(ns, "targetClass"))
+                "extra" -> if (current == id) intent!!.putExtra(xml.getAttributeValue(ns, "name"), xml.getAttributeValue(ns, "value"))
+            }
+        }
+        return intent ?: error("no launcher shortcut $id")
+    }
+
     @Test fun launcherShortcutsOpenNewTodoOrOverdue() {
-        val add = open(MainActivity::class.java, Intent(app, MainActivity::class.java).setAction(MainActivity.ACTION_ADD)).get()
+        val add = open(MainActivity::class.java, shortcut("add")).get()
         val next = shadowOf(add).nextStartedActivity
         assertEquals(ReviewActivity::class.java.name, next.component!!.className)
         assertFalse(next.getBooleanExtra("auto", true))
 
         store.insert(draft("交房租", System.currentTimeMillis() - 26 * hour))
         store.insert(draft("买牛奶"))
-        val overdue = open(MainActivity::class.java, Intent(app, MainActivity::class.java)
-            .putExtra(MainActivity.EXTRA_FILTER, MainActivity.FILTER_OVERDUE)).get()
+        val overdue = open(MainActivity::class.java, shortcut("overdue")).get()
         until { listed(overdue).contains("交房租") && !listed(overdue).contains("买牛奶") }
     }
 

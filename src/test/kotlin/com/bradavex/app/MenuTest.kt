@@ -31,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /** The main menu (long press on 更多) and the 录入, 数据 and 服务 pages. */
 @RunWith(RobolectricTestRunner::class)
@@ -112,6 +113,11 @@ class MenuTest {
         assertEquals(1_900_000_000_000L, TodoStore.get(app).all().single().timeMillis)
 
         val data = open(DataActivity::class.java).get()
+        ShadowToast.reset()
+        click(data, "导入备份")
+        answerPicker(data, file("backup.json", backup))
+        until { toast() != null }
+        assertEquals("已导入 1 条，登录后会同步", toast())
         click(data, "导入备份")
         answerPicker(data, file("notes.txt", "随手记".toByteArray()))
         until { toast() == "这不是识办的备份文件" }

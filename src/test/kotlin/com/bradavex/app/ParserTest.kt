@@ -29,6 +29,8 @@ class ParserTest {
         val levels = Parser.parse("{\"todos\":[{\"title\":\"开会\",\"priority\":\"高\",\"必要性\":\"必须\"}, 3, {\"note\":\"无内容\"}]}")
         assertEquals(listOf(Triple("开会", "high", "must")), levels.map { Triple(it.content, it.importance, it.necessity) })
 
+        assertEquals(listOf("洗车", "买花"), Parser.parse("[{\"content\":\"洗车\"},{\"content\":\"买花\"}]").map { it.content })
+
         try {
             Parser.parse("模型没有给出 JSON")
             throw AssertionError("parsed prose")

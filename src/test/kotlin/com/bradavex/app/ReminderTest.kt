@@ -70,6 +70,15 @@ class ReminderTest {
         assertNull(Reminders.activeSnooze(app, todo.id))
     }
 
+    @Test fun aSnoozeThatHasRungGivesTheAlarmBackToTheTodosOwnTime() {
+        val at = System.currentTimeMillis() + 24 * hour
+        val id = store.insert(draft("取体检报告", at))
+        Reminders.snoozeIn(app, id, 10)
+        alarm().operation!!.send()
+        later(0)
+        assertEquals(at, alarm().triggerAtMs)
+    }
+
     @Test fun missedReminderIsPostedOnceWhenTheAppOpens() {
         store.insert(draft("交作业", System.currentTimeMillis() - hour))
         open(MainActivity::class.java)

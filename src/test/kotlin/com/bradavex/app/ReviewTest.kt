@@ -47,7 +47,7 @@ class ReviewTest {
 
     @Test fun newTodoWithCardsAndPickedTimeSavesOnTheDeviceWhenSignedOut() {
         val page = open(ReviewActivity::class.java, ReviewActivity.manual(app)).get()
-        assertTrue("新建待办" in screen(page))
+        assertTrue("新建待办" in screen(page) && "重新识别" !in screen(page))
         click(page, "保存")
         assertEquals("先写上要做的事", toast())
         click(page, "再加一条")

@@ -10,6 +10,7 @@ import com.bradavex.app.TestSupport.texts
 import com.bradavex.app.TestSupport.until
 import com.bradavex.app.data.Sync
 import com.bradavex.app.data.TodoStore
+import com.bradavex.app.reminder.Reminders
 import com.bradavex.app.ui.DetailActivity
 import com.bradavex.app.ui.TodoWidget
 import org.junit.Assert.assertEquals
@@ -50,5 +51,18 @@ class WidgetTest {
         assertTrue(api.listTodos().single().completedAt != null)
         later(300)
         assertTrue(texts(widgets.getViewFor(id)).contains("未完成 4"))
+    }
+
+    @Test fun aSnoozeAndItsCancellationRefreshTheWidget() {
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val widget = widgets.createWidgets(TodoWidget::class.java, R.layout.widget_todo, 1).single()
+        val id = store.insert(draft("取快递", System.currentTimeMillis() + 5 * 3_600_000L))
+        later(300)
+        Reminders.snoozeIn(app, id, 10)
+        later(300)
+        assertTrue(texts(widgets.getViewFor(widget)).any { it.startsWith("稍后") })
+        Reminders.clearSnooze(app, id)
+        later(300)
+        assertTrue(texts(widgets.getViewFor(widget)).none { it.startsWith("稍后") })
     }
 }

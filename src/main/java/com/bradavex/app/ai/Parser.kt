@@ -69,13 +69,13 @@ object Parser {
         val objectStart = text.indexOf('{')
         val objectEnd = text.lastIndexOf('}')
         // Keeps only the span from the first "{" to the last "}", which drops any prose around the
-        // JSON.
-        if (objectStart >= 0 && objectEnd > objectStart) text = text.substring(objectStart, objectEnd + 1)
+        // JSON; a "[" before the first "{" opens a bare array, which is kept whole.
+        if (objectStart >= 0 && objectEnd > objectStart && text.indexOf('[') !in 0 until objectStart) text = text.substring(objectStart, objectEnd + 1)
 
         // A bare top-level array is wrapped as {"items": [...]}
         val arrayStart = text.indexOf('[')
-        // If an object was found above, the text now starts with "{", so a bare array is wrapped
-        // only when no object is present.
+        // If an object was cut out above, the text now starts with "{", so a bare array is wrapped
+        // only when none was.
         if (!text.trim().startsWith("{") && arrayStart >= 0) {
             val arrayEnd = text.lastIndexOf(']')
             if (arrayEnd > arrayStart) {

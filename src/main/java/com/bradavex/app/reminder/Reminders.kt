@@ -67,6 +67,7 @@ object Reminders {
         prefs(context).edit().putLong(snoozeKey(id), at).apply()
         NotificationManagerCompat.from(context).cancel(id.toInt())
         schedule(context, id, at)
+        TodoStore.onChange?.invoke(context)
     }
 
     fun snoozeIn(context: Context, id: Long, minutes: Int) =
@@ -75,6 +76,7 @@ object Reminders {
     fun clearSnooze(context: Context, id: Long) {
         prefs(context).edit().remove(snoozeKey(id)).apply()
         alarms(context).cancel(fire(context, id))
+        TodoStore.onChange?.invoke(context)
     }
 
     /** 打开应用时补一次：到点了却还没提醒过的未完成待办，各提醒一次。 */
@@ -89,6 +91,11 @@ object Reminders {
     /** 发出这条的通知，并记下这次提醒的时刻。 */
     fun ring(context: Context, todo: Todo) {
         due(context, todo)?.let { prefs(context).edit().putLong(ringKey(todo.id), it).apply() }
+        // 响的是稍后而原定时间还没到：稍后用完了，闹钟回到原定时间。
+        if ((todo.timeMillis ?: 0L) > System.currentTimeMillis()) {
+            prefs(context).edit().remove(snoozeKey(todo.id)).apply()
+            sync(context, todo)
+        }
         val open = Intent(context, DetailActivity::class.java)
             .putExtra(DetailActivity.EXTRA_ID, todo.id)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)

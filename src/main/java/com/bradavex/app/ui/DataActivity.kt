@@ -26,7 +26,7 @@ class DataActivity : AppCompatActivity() {
                 val count = Backup.importJson(appContext, text)
                 Io.ui {
                     val synced = SettingsStore(this@DataActivity).isLoggedIn()
-                    toast(if (synced) "已导入 $count 条" else "已导入 $count 条")
+                    toast(if (synced) "已导入 $count 条" else "已导入 $count 条，登录后会同步")
                 }
             } catch (e: Exception) {
                 Io.ui { toast(e.message ?: "导入失败") }

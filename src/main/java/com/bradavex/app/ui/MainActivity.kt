@@ -835,11 +835,12 @@ class MainActivity : AppCompatActivity() {
         Io.run { store.purgeUnused(job.todo.imagePaths) }
     }
 
-    /** 用户点了撤销：按原样重新建一条。 */
+    /** 用户点了撤销：按原样重新建一条；没登录就先记在本机。 */
     private fun restore(todo: Todo) {
         Io.run {
             try {
-                val saved = Sync.create(applicationContext, todo.asDraft())
+                val saved = if (SettingsStore(applicationContext).isLoggedIn()) Sync.create(applicationContext, todo.asDraft())
+                    else Sync.keepLocal(applicationContext, todo.asDraft())
                 val final = if (todo.completedAt != null) {
                     Sync.update(applicationContext, saved.copy(completedAt = todo.completedAt))
                 } else saved
