@@ -71,6 +71,20 @@ class SyncTest {
         assertTrue(store.all().none { it.dirty })
     }
 
+    @Test fun aChangeToATodoDeletedElsewhereGoesBackUpAndThePullGoesOn() {
+        val api = signIn()
+        val parcel = Sync.create(app, draft("寄快递"))
+        Sync.create(app, draft("取干洗衣服"))
+        store.update(store.get(parcel.id)!!.copy(content = "寄快递到公司", dirty = true))
+        api.deleteTodo(parcel.serverId!!)
+        api.createTodo(draft("别处新建"))
+
+        Sync.pull(app)
+        assertEquals(setOf("寄快递到公司", "取干洗衣服", "别处新建"), api.listTodos().map { it.content }.toSet())
+        assertEquals(setOf("寄快递到公司", "取干洗衣服", "别处新建"), store.all().map { it.content }.toSet())
+        assertTrue(store.all().none { it.dirty })
+    }
+
     @Test fun pulledImagesAreFetchedIntoTheInbox() {
         val api = signIn()
         val photo = File(app.filesDir, "p.jpg").apply { writeBytes(byteArrayOf(7, 8, 9)) }

@@ -177,7 +177,12 @@ object Sync {
     @Throws(IOException::class, JSONException::class)
     private fun pushDirty(api: ApiClient, store: TodoStore) {
         store.all().filter { it.dirty && !it.serverId.isNullOrBlank() }.forEach {
-            val remote = api.updateTodo(it.serverId ?: "", it.asDraft(), it.completedAt)
+            // 服务器上已被删掉（404）的留给 pull 后面补推
+            val remote = try {
+                api.updateTodo(it.serverId ?: "", it.asDraft(), it.completedAt)
+            } catch (e: ApiException) {
+                if (e.httpCode == 404) return@forEach else throw e
+            }
             store.markClean(it.id, remote.updatedAt, null, it.updatedAt)
         }
         // Records with no server id are created, and markClean stores the returned id.
