@@ -17,10 +17,13 @@ import com.bradavex.app.TestSupport.pick
 import com.bradavex.app.TestSupport.signIn
 import com.bradavex.app.TestSupport.toast
 import com.bradavex.app.TestSupport.until
+import com.bradavex.app.data.SettingsStore
 import com.bradavex.app.data.Sync
 import com.bradavex.app.data.TodoDraft
 import com.bradavex.app.data.TodoStore
+import com.bradavex.app.reminder.Reminders
 import com.bradavex.app.ui.DetailActivity
+import com.bradavex.app.util.TimeFmt
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -70,6 +73,32 @@ class DetailTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         until { again.isFinishing && store.get(todo.id) == null }
         assertTrue(api.listTodos().isEmpty())
+    }
+
+    @Test fun aDeleteTheServiceMissesKeepsTheReminder() {
+        signIn()
+        val at = System.currentTimeMillis() + 5 * hour
+        val todo = Sync.create(app, draft("交水费", at))
+        Reminders.sync(app, todo)
+        SettingsStore(app).serverUrl = "http://127.0.0.2:9"
+        val page = detail(todo.id)
+        click(page, "删除")
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        until { toast() != null }
+        assertEquals(at, alarmAt())
+        assertNotNull(store.get(todo.id))
+    }
+
+    @Test fun unsavedEditsOutlastTheScreenBeingRebuilt() {
+        val id = store.insert(draft("交水费"))
+        val page = open(DetailActivity::class.java, Intent(app, DetailActivity::class.java).putExtra(DetailActivity.EXTRA_ID, id))
+        page.get().findViewById<EditText>(R.id.content).setText("交水电费")
+        click(page.get(), "明天下午")
+        page.recreate()
+        click(page.get(), "保存")
+        until { toast() == "已保存" }
+        val picked = TimeFmt.shortcuts().first { it.first == "明天下午" }.second
+        assertEquals("交水电费" to picked, store.get(id)!!.let { it.content to it.timeMillis })
     }
 
     @Test fun reparseFillsTheFormOrSavesEveryResult() {

@@ -126,6 +126,26 @@ class ListTest {
         until { api.listTodos().map { it.content } == listOf("退货") && store.all().single().serverId != null }
     }
 
+    @Test fun aDeleteTheServiceMissesBringsBackTheTodoAndItsReminderAndUndoAddsNoCopy() {
+        val api = signIn()
+        val at = System.currentTimeMillis() + 3 * hour
+        Reminders.sync(app, Sync.create(app, draft("还书", at)))
+        val main = open(MainActivity::class.java).get()
+        until { "还书" in listed(main) }
+        val settings = SettingsStore(app)
+        val url = settings.serverUrl
+        settings.serverUrl = "http://127.0.0.2:9"
+        row(main, "还书").findViewById<android.view.View>(R.id.quickDelete).performClick()
+        until { toast() != null && "还书" in listed(main) }
+        assertEquals(at, shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single().triggerAtMs)
+        settings.serverUrl = url
+        click(main, "撤销")
+        Thread.sleep(1000)
+        until { true }
+        assertEquals(listOf("还书"), api.listTodos().map { it.content })
+        assertEquals(listOf("还书"), store.all().map { it.content })
+    }
+
     @Test fun undoAfterADeleteWhileSignedOutKeepsItOnTheDevice() {
         val at = System.currentTimeMillis() + 3 * hour
         store.insert(draft("还书", at))

@@ -60,7 +60,7 @@ class TodoStore private constructor(context: Context) {
 
         override fun onOpen(db: SQLiteDatabase) {
             // 写入竞争时等待一段时间，而非直接抛 SQLITE_BUSY。
-            db.rawQuery("PRAGMA busy_timeout=3000", null).close()
+            db.rawQuery("PRAGMA busy_timeout=3000", null).use { it.moveToFirst() }
             // onUpgrade 不建索引，打开时保证索引存在。
             db.execSQL("CREATE INDEX IF NOT EXISTS idx_todos_server_id ON todos(server_id)")
         }
@@ -217,7 +217,7 @@ class TodoStore private constructor(context: Context) {
             put("dirty", 1)
             put("updated_at", System.currentTimeMillis())
         }
-        db.update("todos", values, "id=?", arrayOf(id.toString()))
+        db.update("todos", values, "id=?", arrayOf(id.toString())).also { changed() }
     }
 
     fun delete(id: Long, purgeFiles: Boolean = true) = synchronized(db) {

@@ -105,9 +105,9 @@ class DetailActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         val todo = store.get(todoId)
-        // Binding happens only on the first resume. Later resumes must not overwrite unsaved edits
-        // in the form with the stored copy. If the row is missing on that first resume, the page
-        // closes instead.
+        // Binding happens only on the first resume, or at restore after a rebuild. Later resumes
+        // must not overwrite unsaved edits in the form with the stored copy. If the row is missing
+        // on that first resume, the page closes instead.
         if (!loaded) {
             if (todo == null) return finish()
             bind(todo)
@@ -128,6 +128,32 @@ class DetailActivity : AppCompatActivity() {
             }
             binding.reparse.visibility = if (canReparse()) View.VISIBLE else View.GONE
         }
+    }
+
+    /** 重建（如旋转）时输入框和选项自己保存；时间与完成状态不在控件里，另存一份。 */
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (!loaded) return
+        outState.putBoolean(STATE_LOADED, true)
+        outState.putSerializable(STATE_TIME, timeMillis)
+        outState.putString(STATE_TIME_TEXT, timeText)
+        outState.putSerializable(STATE_COMPLETED, completedAt)
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        // Binds the stored row before the views restore themselves, so unsaved edits win.
+        val todo = store.get(todoId)
+        if (todo != null && savedInstanceState.getBoolean(STATE_LOADED)) {
+            bind(todo)
+            loaded = true
+        }
+        super.onRestoreInstanceState(savedInstanceState)
+        if (!loaded) return
+        timeMillis = savedInstanceState.getSerializable(STATE_TIME) as Long?
+        timeText = savedInstanceState.getString(STATE_TIME_TEXT)
+        completedAt = savedInstanceState.getSerializable(STATE_COMPLETED) as Long?
+        refreshTime()
+        refreshCompleteLabel()
     }
 
     private fun bind(todo: com.bradavex.app.data.Todo) {
@@ -291,18 +317,19 @@ class DetailActivity : AppCompatActivity() {
                     p.importance, p.necessity, p.note,
                     sourceText = sourceText, imagePaths = imagePaths
                 )
+                var created: Todo? = null
                 try {
                     if (SettingsStore(ctx).isLoggedIn()) {
-                        val todo = Sync.create(ctx, draft)
-                        Reminders.sync(ctx, todo)
+                        created = Sync.create(ctx, draft)
+                        Reminders.sync(ctx, created)
                     } else {
                         Sync.keepLocal(ctx, draft)
                     }
                     saved++
                 } catch (e: Exception) {
-                    // On failure the draft is written locally instead, so one bad item does not
-                    // abort the rest of the loop.
-                    Sync.keepLocal(ctx, draft)
+                    // On failure the draft is written locally instead, unless the account already
+                    // holds it, so one bad item does not abort the rest of the loop.
+                    if (created == null) Sync.keepLocal(ctx, draft)
                     saved++
                 }
             }
@@ -483,8 +510,7 @@ class DetailActivity : AppCompatActivity() {
             .setPositiveButton("删除") { _, _ ->
                 // 删除时撤掉它的提醒。
                 val todo = store.get(todoId)
-                // Reminders are dropped before the delete runs, so they are gone even if the
-                // delete then fails.
+                // Reminders are dropped before the delete runs; a failed delete puts them back.
                 Reminders.forget(this, todoId)
                 // 库里还有这条就走同步删除，否则只删本地。
                 Io.run run@{
@@ -497,6 +523,7 @@ class DetailActivity : AppCompatActivity() {
                     } catch (e: Exception) {
                         // The page only closes after a successful delete; on failure it stays open
                         // with the error.
+                        todo?.let { Reminders.sync(applicationContext, it) }
                         Io.ui { toast(e.message ?: "删除失败") }
                     }
                 }
@@ -506,5 +533,9 @@ class DetailActivity : AppCompatActivity() {
 
     companion object {
         const val EXTRA_ID = "id"
+        private const val STATE_LOADED = "loaded"
+        private const val STATE_TIME = "timeMillis"
+        private const val STATE_TIME_TEXT = "timeText"
+        private const val STATE_COMPLETED = "completedAt"
     }
 }

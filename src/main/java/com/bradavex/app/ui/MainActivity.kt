@@ -798,6 +798,8 @@ class MainActivity : AppCompatActivity() {
         val job = DeleteJob(todo)
         pendingDeletes[todo.id] = job
         snackbar("已删除").setAction("撤销") {
+            // 删除已失败、这条已放回列表时，撤销不再重建一份。
+            if (job.undone) return@setAction
             job.undone = true
             pendingDeletes.remove(todo.id)
             restore(todo)
@@ -814,9 +816,12 @@ class MainActivity : AppCompatActivity() {
                 // Purges here if the snackbar has already closed; otherwise onDismissed does it.
                 Io.ui { job.deleted = true; pendingDeletes.remove(todo.id); purgeIfSettled(job) }
             } catch (e: Exception) {
+                // 没删成，这条还在本机：把删除时撤掉的提醒排回去。
+                Reminders.sync(applicationContext, todo)
                 Io.ui {
                     pendingDeletes.remove(todo.id)
                     if (job.undone || isDestroyed) return@ui
+                    job.undone = true
                     all = all + todo
                     render()
                     toast(e.message ?: "删除失败")

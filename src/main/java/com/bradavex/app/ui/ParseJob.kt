@@ -19,12 +19,15 @@ object ParseJob {
     fun start(context: Context, jobKey: String, text: String?, images: List<String>, force: Boolean) {
         // Same key already running or finished: keep it unless force is set.
         if (!force && key == jobKey && (running || result != null || error != null)) return
-        key = jobKey
-        result = null
-        error = null
-        running = true
-        // A new generation makes any earlier run drop its result at the check below.
-        val gen = ++generation
+        // A new generation makes any earlier run drop its result at the check below; the check and
+        // the writes hold the same lock, so an older run cannot land between them.
+        val gen = synchronized(this) {
+            key = jobKey
+            result = null
+            error = null
+            running = true
+            ++generation
+        }
         // The background work keeps only the application context, not the caller.
         val app = context.applicationContext
         Io.run {
@@ -33,10 +36,12 @@ object ParseJob {
             } catch (e: Exception) {
                 Pair(null as String?, e.message ?: "识别失败")
             }
-            if (gen != generation) return@run  // 已被新任务取代
-            running = false
-            result = out.first
-            error = out.second
+            synchronized(this) {
+                if (gen != generation) return@run  // 已被新任务取代
+                running = false
+                result = out.first
+                error = out.second
+            }
             // Listener is read at completion and called through Io.ui.
             listener?.let { Io.ui { it(result, error) } }
         }

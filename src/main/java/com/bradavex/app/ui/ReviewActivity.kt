@@ -286,14 +286,14 @@ class ReviewActivity : AppCompatActivity() {
             var savedCount = 0
             var expired = false
             var i = 0
-            // i advances only on success, so drafts.drop(i) is exactly the unsaved drafts,
-            // starting with the one that failed.
+            // i advances once the account holds the draft, so drafts.drop(i) is exactly the unsaved
+            // drafts, starting with the one that failed.
             while (i < drafts.size) {
                 try {
                     val todo = Sync.create(app, drafts[i])
-                    Reminders.sync(app, todo)
                     savedCount++
                     i++
+                    Reminders.sync(app, todo)
                 } catch (e: Exception) {
                     // For an error that cannot be kept locally, nothing more is tried. The cards
                     // are replaced only if something was saved; otherwise they stay as they were

@@ -245,16 +245,15 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun saveAi() {
+        // Fields are read here on the UI thread and sent as typed. The toast follows what the
+        // server reports: when nothing is configured after the save, the key is reported as cleared.
+        val baseUrl = binding.aiBaseUrl.text?.toString().orEmpty()
+        val model = binding.aiModel.text?.toString().orEmpty()
+        val apiKey = binding.aiApiKey.text?.toString().orEmpty()
         Io.run {
             try {
                 val client = ApiClient(SettingsStore(applicationContext))
-                // Fields are sent as typed. The toast follows what the server reports: when
-                // nothing is configured after the save, the key is reported as cleared.
-                val profile = client.saveAi(
-                    binding.aiBaseUrl.text?.toString().orEmpty(),
-                    binding.aiModel.text?.toString().orEmpty(),
-                    binding.aiApiKey.text?.toString().orEmpty(),
-                )
+                val profile = client.saveAi(baseUrl, model, apiKey)
                 Io.ui {
                     // The fields are reset to what the server stored, and the note and hint are
                     // recomputed from the returned URL.

@@ -62,6 +62,7 @@ class TodoWidget : AppWidgetProvider() {
         )
 
         /** Coalesces bursts of refreshes into a single render 250 ms after the last request. */
+        @Synchronized
         fun updateAll(context: Context) {
             val app = context.applicationContext
             render?.let(main::removeCallbacks)
