@@ -143,3 +143,9 @@ object Changelog {
         return true
     }
 }
+
+// 打开更新记录页面。
+fun Context.openChangelog() {
+    // Same page the dialog's "更新记录" button opens.
+    startActivity(Intent(this, ChangelogActivity::class.java))
+}

@@ -1,5 +1,3 @@
-@file:JvmName("ModelsKt")
-
 package com.bradavex.app.data
 
 // 取成可编辑的草稿。
