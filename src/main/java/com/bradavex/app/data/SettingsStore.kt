@@ -51,7 +51,6 @@ class SettingsStore(context: Context) {
         set(value) = prefs.edit().putLong(KEY_UPDATE_CHECKED, value).apply()
 
     val isLoggedIn: Boolean get() = token.isNotBlank() && serverUrl.isNotBlank()
-    @JvmName("loggedIn") fun isLoggedIn() = isLoggedIn
 
     fun applyAi(baseUrl: String, model: String, apiKey: String) {
         aiBaseUrl = baseUrl

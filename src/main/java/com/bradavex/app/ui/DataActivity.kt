@@ -25,7 +25,7 @@ class DataActivity : AppCompatActivity() {
                 // count is the number reported to the user.
                 val count = Backup.importJson(appContext, text)
                 Io.ui {
-                    val synced = SettingsStore(this@DataActivity).isLoggedIn()
+                    val synced = SettingsStore(this@DataActivity).isLoggedIn
                     toast(if (synced) "已导入 $count 条" else "已导入 $count 条，登录后会同步")
                 }
             } catch (e: Exception) {

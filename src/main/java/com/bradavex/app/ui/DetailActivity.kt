@@ -209,7 +209,7 @@ class DetailActivity : AppCompatActivity() {
      */
     private fun reparse() {
         val settings = SettingsStore(this)
-        if (!settings.isLoggedIn()) {
+        if (!settings.isLoggedIn) {
             toast("请先登录后再识别")
             startActivity(Intent(this, SettingsActivity::class.java))
             return
@@ -319,7 +319,7 @@ class DetailActivity : AppCompatActivity() {
                 )
                 var created: Todo? = null
                 try {
-                    if (SettingsStore(ctx).isLoggedIn()) {
+                    if (SettingsStore(ctx).isLoggedIn) {
                         created = Sync.create(ctx, draft)
                         Reminders.sync(ctx, created)
                     } else {

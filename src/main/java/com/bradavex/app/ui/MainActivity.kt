@@ -111,7 +111,7 @@ class MainActivity : AppCompatActivity() {
                 val added = Backup.importJson(app, text)
                 Io.ui {
                     if (isDestroyed) return@ui
-                    val loggedIn = SettingsStore(this).isLoggedIn()
+                    val loggedIn = SettingsStore(this).isLoggedIn
                     toast("已导入 $added 条${if (loggedIn) "，正在同步" else "，登录后会同步"}")
                     reload()
                     // A manual refresh, so it skips the SYNC_GAP_MS wait and the import shows up
@@ -329,7 +329,7 @@ class MainActivity : AppCompatActivity() {
     private fun openSettings() = startActivity(SettingsActivity.open(this, "account"))
 
     private fun refreshFromServer(manual: Boolean) {
-        if (!SettingsStore(this).isLoggedIn()) {
+        if (!SettingsStore(this).isLoggedIn) {
             binding.refresh.isRefreshing = false
             if (manual) toast("请先登录")
             return
@@ -619,8 +619,8 @@ class MainActivity : AppCompatActivity() {
         val today = open.count { remindAt(it)?.let(TimeFmt::isToday) == true }
         val overdue = open.count { TimeFmt.isOverdue(remindAt(it)) }
         val settings = SettingsStore(this)
-        val loggedOut = !settings.isLoggedIn()
-        val needsAi = settings.isLoggedIn() && settings.aiApiKey.isBlank()
+        val loggedOut = !settings.isLoggedIn
+        val needsAi = settings.isLoggedIn && settings.aiApiKey.isBlank()
         binding.settingsDot.visibility = if (loggedOut || needsAi) View.VISIBLE else View.GONE
         val syncHint = if (syncing && !loggedOut) "同步中 · " else ""
         binding.summary.text = if (loggedOut) {
@@ -844,7 +844,7 @@ class MainActivity : AppCompatActivity() {
     private fun restore(todo: Todo) {
         Io.run {
             try {
-                val saved = if (SettingsStore(applicationContext).isLoggedIn()) Sync.create(applicationContext, todo.asDraft())
+                val saved = if (SettingsStore(applicationContext).isLoggedIn) Sync.create(applicationContext, todo.asDraft())
                     else Sync.keepLocal(applicationContext, todo.asDraft())
                 val final = if (todo.completedAt != null) {
                     Sync.update(applicationContext, saved.copy(completedAt = todo.completedAt))

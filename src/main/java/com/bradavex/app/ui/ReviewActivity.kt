@@ -91,11 +91,11 @@ class ReviewActivity : AppCompatActivity() {
                 if (binding.sourceText.maxLines == 6) Int.MAX_VALUE else 6
         }
 
-        if (auto && SettingsStore(this).isLoggedIn()) {
+        if (auto && SettingsStore(this).isLoggedIn) {
             startParse(false)
         } else {
-            binding.openSettings.isVisible = !SettingsStore(this).isLoggedIn()
-            if (!SettingsStore(this).isLoggedIn() && auto) {
+            binding.openSettings.isVisible = !SettingsStore(this).isLoggedIn
+            if (!SettingsStore(this).isLoggedIn && auto) {
                 binding.error.visibility = View.VISIBLE
                 binding.error.text = "还没登录。可以先手动填写，或去登录识办账号。"
             }
@@ -121,7 +121,7 @@ class ReviewActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        val logged = SettingsStore(this).isLoggedIn()
+        val logged = SettingsStore(this).isLoggedIn
         binding.openSettings.isVisible = !logged
         // 还没拿到结果、也没在识别，就开始识别。
         if (auto && logged && !applied && cards.isEmpty() && !ParseJob.running) {
@@ -166,7 +166,7 @@ class ReviewActivity : AppCompatActivity() {
 
     private fun startParse(force: Boolean) {
         val s = SettingsStore(this)
-        if (!s.isLoggedIn()) {
+        if (!s.isLoggedIn) {
             binding.openSettings.visibility = View.VISIBLE
             binding.error.visibility = View.VISIBLE
             binding.error.text = "还没登录。可以先手动填写，或去登录识办账号。"
@@ -269,7 +269,7 @@ class ReviewActivity : AppCompatActivity() {
         // Prevents a second submission while saving. Only the failure path re-enables it; every
         // other path finishes the page.
         binding.save.isEnabled = false
-        val logged = SettingsStore(this).isLoggedIn()
+        val logged = SettingsStore(this).isLoggedIn
         // The background block outlives the activity, so it uses the application context.
         val app = applicationContext
         Io.run {

@@ -125,14 +125,14 @@ class SettingsActivity : AppCompatActivity() {
                 val child = binding.pageAccount.getChildAt(index)
                 child.isVisible = child.id == R.id.aiSection || child.id == R.id.accountStatus
             }
-            binding.aiSection.isVisible = settings.isLoggedIn()
-            binding.accountStatus.isVisible = !settings.isLoggedIn()
-            if (!settings.isLoggedIn()) binding.accountStatus.text = "请先登录"
+            binding.aiSection.isVisible = settings.isLoggedIn
+            binding.accountStatus.isVisible = !settings.isLoggedIn
+            if (!settings.isLoggedIn) binding.accountStatus.text = "请先登录"
         } else {
             binding.aiSection.visibility = View.GONE
         }
         binding.pageAbout.isVisible = value == PAGE_ABOUT
-        binding.accountStatus.isVisible = value == PAGE_ACCOUNT || (value == PAGE_MODEL && !settings.isLoggedIn())
+        binding.accountStatus.isVisible = value == PAGE_ACCOUNT || (value == PAGE_MODEL && !settings.isLoggedIn)
         binding.displayName.isVisible = value == PAGE_ACCOUNT
         binding.username.isVisible = value == PAGE_ACCOUNT
         binding.password.isVisible = value == PAGE_ACCOUNT
@@ -171,7 +171,7 @@ class SettingsActivity : AppCompatActivity() {
             return
         }
         if (page != PAGE_ACCOUNT) return
-        val loggedIn = settings.isLoggedIn()
+        val loggedIn = settings.isLoggedIn
         binding.accountStatus.text =
             if (loggedIn) "已登录 ${settings.displayName}" else "未登录"
 
@@ -404,7 +404,7 @@ class SettingsActivity : AppCompatActivity() {
         // Shadows the view binding on purpose: true means someone is already signed in, so this
         // run links GitHub to that account instead of signing in. Every view access below goes
         // through this.binding.
-        val binding = settings.isLoggedIn()
+        val binding = settings.isLoggedIn
         setBusy(true)
         this.binding.status.isVisible = true
         this.binding.status.text = "正在打开 GitHub…"
