@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import com.bradavex.app.BuildConfig
 import com.bradavex.app.ui.ChangelogActivity
 
 // 更新记录：最新的版本放在最前面。
@@ -123,14 +124,14 @@ object Changelog {
     // 升级到新版本后第一次打开，弹一次提示；之后同一版本不再弹。
     fun promptIfNeeded(activity: AppCompatActivity): Boolean {
         val settings = SettingsStore(activity)
-        // 18 must match the top release's code and be raised with every new release. Otherwise the
-        // prompt never fires or shows older notes.
-        if (settings.seenVersionCode >= 18) return false
-        // Falls back to the newest release if no entry has code 18.
-        val shown = releases.firstOrNull { it.code == 18 } ?: latest()
+        // The build's version code must match the top release's code. Otherwise the prompt never
+        // fires or shows older notes.
+        if (settings.seenVersionCode >= BuildConfig.VERSION_CODE) return false
+        // Falls back to the newest release if no entry has the build's code.
+        val shown = releases.firstOrNull { it.code == BuildConfig.VERSION_CODE } ?: latest()
         // Marked as seen before the dialog shows, so it appears at most once even if it is
         // dismissed abruptly.
-        settings.seenVersionCode = 18
+        settings.seenVersionCode = BuildConfig.VERSION_CODE
         AlertDialog.Builder(activity)
             .setTitle("识办 ${shown.name}")
             .setMessage(notes(shown))

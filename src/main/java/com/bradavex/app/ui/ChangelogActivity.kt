@@ -33,9 +33,11 @@ class ChangelogActivity : AppCompatActivity() {
                 textSize = 14f
                 // This adds 4dp between lines, and multiplier 1 keeps the font's own spacing.
                 setLineSpacing(4f * dp, 1f)
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the view is full width and as
-                // tall as its text.
-                layoutParams = LinearLayout.LayoutParams(-1, -2)
+                // Full width and as tall as its text.
+                layoutParams = LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT
+                )
             })
         }
     }

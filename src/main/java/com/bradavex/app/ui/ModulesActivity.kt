@@ -33,8 +33,10 @@ class ModulesActivity : AppCompatActivity() {
                 // Converts dp to pixels, e.g. 18dp at density 2.0 gives 36px.
                 val d = resources.displayMetrics.density
                 setPadding((18 * d).toInt(), (16 * d).toInt(), (18 * d).toInt(), (16 * d).toInt())
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = (10 * d).toInt() }
+                layoutParams = LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT
+                ).apply { bottomMargin = (10 * d).toInt() }
                 // Each row's intent is built once above and reused on every tap.
                 setOnClickListener { startActivity(intent) }
             })

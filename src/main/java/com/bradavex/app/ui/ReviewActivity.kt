@@ -253,7 +253,7 @@ class ReviewActivity : AppCompatActivity() {
         // 有定时的要能到点响：Android 13+ 要运行时通知权限，没有就先申请
         val hasTime = drafts.any { (it.timeMillis ?: 0L) > System.currentTimeMillis() }
         // Below API 33 notifications need no runtime grant.
-        val notifyOk = Build.VERSION.SDK_INT < 33 ||
+        val notifyOk = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
         if (hasTime && !notifyOk) {
