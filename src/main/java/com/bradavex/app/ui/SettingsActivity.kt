@@ -399,34 +399,33 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun loginWithGithub() {
-        val token = ++githubTicket
+        val ticket = ++githubTicket
         val previousUserId = settings.userId
-        // Shadows the view binding on purpose: true means someone is already signed in, so this
-        // run links GitHub to that account instead of signing in. Every view access below goes
-        // through this.binding.
-        val binding = settings.isLoggedIn
+        // True means someone is already signed in, so this run links GitHub to that account
+        // instead of signing in.
+        val bind = settings.isLoggedIn
         setBusy(true)
-        this.binding.status.isVisible = true
-        this.binding.status.text = "正在打开 GitHub…"
+        binding.status.isVisible = true
+        binding.status.text = "正在打开 GitHub…"
         Io.run {
             try {
                 val client = ApiClient(SettingsStore(applicationContext))
-                val start = client.githubStart(binding)
+                val start = client.githubStart(bind)
                 Io.ui {
                     // Open no browser for an attempt that was replaced, or once the activity is
                     // gone.
-                    if (isDestroyed || token != githubTicket) return@ui
+                    if (isDestroyed || ticket != githubTicket) return@ui
                     startActivity(
                         Intent(Intent.ACTION_VIEW, Uri.parse(start.authUrl)),
                     )
-                    this.binding.status.text = "请在浏览器完成 GitHub 授权"
+                    binding.status.text = "请在浏览器完成 GitHub 授权"
                 }
                 var completed: AccountProfile? = null
                 // Poll every 2 s, at most 90 times; a newer attempt cancels this one.
                 for (attempt in 1..90) {
                     // A newer attempt owns the status text now, so leave quietly with no toast and
                     // no error.
-                    if (token != githubTicket) return@run
+                    if (ticket != githubTicket) return@run
                     // Sleeps before each poll, so the first poll comes 2 s after start and the cap
                     // is 90 × 2 s = 180 s.
                     Thread.sleep(2_000)
@@ -441,9 +440,9 @@ class SettingsActivity : AppCompatActivity() {
                 val profile = completed ?: throw ApiException("GitHub 登录超时")
                 // Only a real sign-in switches accounts and pulls data. Linking keeps the current
                 // user and the local cache as they are.
-                if (!binding) Account.adopt(applicationContext, previousUserId, profile.id)
+                if (!bind) Account.adopt(applicationContext, previousUserId, profile.id)
                 var syncNote: String? = null
-                if (!binding) {
+                if (!bind) {
                     try { Sync.pull(applicationContext) } catch (e: Exception) {
                         syncNote = e.message ?: "同步失败"
                     }
@@ -455,21 +454,21 @@ class SettingsActivity : AppCompatActivity() {
                     toast(
                         this,
                         when {
-                            binding -> "已绑定 GitHub"
+                            bind -> "已绑定 GitHub"
                             syncNote == null -> "已登录"
                             else -> "已登录，同步稍后再试"
                         },
                     )
                     // After a sign-in the screen closes. After linking it stays open with the
                     // refreshed account view.
-                    if (!binding) finish()
+                    if (!bind) finish()
                 }
             } catch (e: Exception) {
                 Io.ui {
                     if (isDestroyed) return@ui
                     setBusy(false)
-                    this.binding.status.isVisible = true
-                    this.binding.status.text = e.message ?: "GitHub 登录失败"
+                    binding.status.isVisible = true
+                    binding.status.text = e.message ?: "GitHub 登录失败"
                     renderAccount()
                 }
             }
