@@ -208,7 +208,7 @@ object Parser {
         if (minute !in 0..59) return null
         // Afternoon or evening words move hours below 12 into 13–23, so "下午3点" becomes 15:00. Hour
         // 12 is left as it is.
-        val fixedHour = if (hour <= 12 && hour < 12 && hasAfternoon(text)) hour + 12 else hour
+        val fixedHour = if (hour < 12 && hasAfternoon(text)) hour + 12 else hour
         return if (fixedHour in 0..23) fixedHour to minute else null
     }
 

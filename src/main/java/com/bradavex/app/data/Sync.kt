@@ -248,11 +248,10 @@ object Sync {
         if (!settings.isLoggedIn) return false
         val api = ApiClient(settings)
         val store = TodoStore.get(context)
-        val changed = jobs.map { job ->
+        return jobs.map { job ->
             val saved = job.urls.mapIndexed { i, _ -> cacheImage(context, api, job.serverId, i, job.urls[i]) }
             store.fillImages(job.localId, saved)
         }.any { it }
-        return changed
     }
 
     // 给导入后新落库的记录按创建顺序分配本机图片

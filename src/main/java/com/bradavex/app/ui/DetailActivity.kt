@@ -156,7 +156,7 @@ class DetailActivity : AppCompatActivity() {
         refreshCompleteLabel()
     }
 
-    private fun bind(todo: com.bradavex.app.data.Todo) {
+    private fun bind(todo: Todo) {
         timeMillis = todo.timeMillis
         timeText = todo.timeText
         // The list is kept as stored, including paths whose files no longer exist; canReparse and
@@ -222,7 +222,7 @@ class DetailActivity : AppCompatActivity() {
         val text = sourceText
         val images = imagePaths
 
-        Io.run io@{
+        Io.run {
             try {
                 val api = ApiClient(SettingsStore(applicationContext))
                 val json = api.parse(text, images)
@@ -261,7 +261,7 @@ class DetailActivity : AppCompatActivity() {
     /**
      * 只动内容、地点、备注、时间与分类槽位；原文、图片、创建时间不被识别结果覆盖。
      */
-    private fun applyParsed(p: com.bradavex.app.data.ParsedItem) {
+    private fun applyParsed(p: ParsedItem) {
         binding.content.setText(p.content)
         // Location is always replaced, so a parsed item without one clears the field, unlike note
         // below.
@@ -475,7 +475,7 @@ class DetailActivity : AppCompatActivity() {
         binding.complete.isEnabled = false
 
         // 同步在后台线程进行。
-        Io.run run@{
+        Io.run {
             try {
                 val saved = Sync.update(applicationContext, updated)
                 // 时间变了就重排提醒。
@@ -513,7 +513,7 @@ class DetailActivity : AppCompatActivity() {
                 // Reminders are dropped before the delete runs; a failed delete puts them back.
                 Reminders.forget(this, todoId)
                 // 库里还有这条就走同步删除，否则只删本地。
-                Io.run run@{
+                Io.run {
                     try {
                         if (todo != null) Sync.delete(applicationContext, todo) else store.delete(todoId)
                         Io.ui {

@@ -858,8 +858,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun snackbar(text: String) =
-        com.google.android.material.snackbar.Snackbar
-            .make(binding.root, text, com.google.android.material.snackbar.Snackbar.LENGTH_LONG)
+        Snackbar
+            .make(binding.root, text, Snackbar.LENGTH_LONG)
             .setAnchorView(binding.composer)
             .setBackgroundTint(ContextCompat.getColor(this, R.color.ink))
             .setTextColor(ContextCompat.getColor(this, R.color.card))
@@ -916,7 +916,7 @@ class MainActivity : AppCompatActivity() {
         // The exact-alarm settings page exists only on API 31 and up.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S) return
         val intent = Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM)
-            .setData(android.net.Uri.parse("package:$packageName"))
+            .setData(Uri.parse("package:$packageName"))
         if (intent.resolveActivity(packageManager) != null) startActivity(intent)
     }
 

@@ -32,9 +32,9 @@ object ParseJob {
         val app = context.applicationContext
         Io.run {
             val out = try {
-                Pair(ApiClient(SettingsStore(app)).parse(text, images), null as String?)
+                Pair(ApiClient(SettingsStore(app)).parse(text, images), null)
             } catch (e: Exception) {
-                Pair(null as String?, e.message ?: "识别失败")
+                Pair(null, e.message ?: "识别失败")
             }
             synchronized(this) {
                 if (gen != generation) return@run  // 已被新任务取代
