@@ -319,14 +319,14 @@ class ApiClient(private val settings: SettingsStore) {
         val aiJson = j.optJSONObject("ai")
         val ai = if (aiJson != null) {
             AiConfig(
-                baseUrl = aiJson.optString("baseUrl").ifBlank { "https://api.x.ai/v1" },
-                model = aiJson.optString("model").ifBlank { "grok-4.7" },
+                baseUrl = aiJson.optString("baseUrl").ifBlank { SettingsStore.DEFAULT_AI_URL },
+                model = aiJson.optString("model").ifBlank { SettingsStore.DEFAULT_AI_MODEL },
                 apiKey = aiJson.optString("apiKey"),
                 configured = aiJson.optBoolean("configured"),
                 source = aiJson.optString("source"),
             )
         } else {
-            AiConfig("https://api.x.ai/v1", "grok-4.7", "", false, "none")
+            AiConfig(SettingsStore.DEFAULT_AI_URL, SettingsStore.DEFAULT_AI_MODEL, "", false, "none")
         }
         return AccountProfile(id, username, displayName, ai)
     }

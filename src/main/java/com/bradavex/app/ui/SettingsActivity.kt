@@ -277,8 +277,8 @@ class SettingsActivity : AppCompatActivity() {
      *  the key still has to come from the user. */
     private fun applyPreset(deepseek: Boolean) {
         binding.aiBaseUrl.setText(
-            if (deepseek) "https://api.deepseek.com" else "https://api.x.ai/v1")
-        binding.aiModel.setText(if (deepseek) "deepseek-chat" else "grok-4.7")
+            if (deepseek) SettingsStore.DEEPSEEK_AI_URL else SettingsStore.DEFAULT_AI_URL)
+        binding.aiModel.setText(if (deepseek) SettingsStore.DEEPSEEK_AI_MODEL else SettingsStore.DEFAULT_AI_MODEL)
         binding.aiApiKey.setText("")
         binding.aiApiKey.hint = if (deepseek) "sk-..." else "xai-..."
         showPresetNote()
